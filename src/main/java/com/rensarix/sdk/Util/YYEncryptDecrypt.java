@@ -87,7 +87,7 @@ public class YYEncryptDecrypt {
             sr.setSeed(AES_KEY.getBytes());
             kgen.init(128, sr);
             SecretKeySpec key = new SecretKeySpec(kgen.generateKey().getEncoded(), "AES");
-            Cipher cipher = Cipher.getInstance("AES");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             IvParameterSpec zeroIv = new IvParameterSpec(new byte[cipher.getBlockSize()]);
             cipher.init(Cipher.ENCRYPT_MODE, key, zeroIv);
             result = cipher.doFinal(content);
@@ -105,7 +105,7 @@ public class YYEncryptDecrypt {
             sr.setSeed(AES_KEY.getBytes());
             kgen.init(128, sr);
             SecretKeySpec key = new SecretKeySpec(kgen.generateKey().getEncoded(), "AES");
-            Cipher cipher = Cipher.getInstance("AES");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             IvParameterSpec zeroIv = new IvParameterSpec(new byte[cipher.getBlockSize()]);
             cipher.init(Cipher.DECRYPT_MODE, key, zeroIv);
             result = cipher.doFinal(content);

@@ -418,6 +418,8 @@ public class LoginViewFragment extends YYBaseFragment implements
 
 					String userName = m_editUser.getText().toString();
 					String password = m_editPassword.getText().toString();
+					YYUserData.s_curUserName = userName;
+					YYUserData.s_curPassword = password;
 					YYUtil.getInstance().saveUserData(getActivity(), userName,
 							password, true);
 					JSONObject data = jsonArg.getJSONObject("data");
