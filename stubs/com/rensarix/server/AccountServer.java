@@ -4,7 +4,7 @@
  * YYUtil builds (init, register, login, send_code, modify, bind_phone, sign, report) in the JSON the screens
  * parse: {"ret":…,"msg":…,"data":{…}}. It checks each request's app id and sign. There is no SMS: a code it
  * sends is logged, and codeFor(phone) gives it. It takes no money: sign answers describe the order only.
- * Run it alone with: java -cp target/classes:<android-all> com.rensarix.server.AccountServer appId appKey 8080 1 10
+ * Run it alone with: java -cp target/classes com.rensarix.server.AccountServer appId appKey 8080 1 10
  */
 package com.rensarix.server;
 
