@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Random;
 
 public class AccountJobsTest extends SdkTestBase {
 	private static final String[] PHONE_STATE = {Manifest.permission.READ_PHONE_STATE};
@@ -211,6 +212,31 @@ public class AccountJobsTest extends SdkTestBase {
 		assertEquals(server.account(name).userId, loginData.userId);
 		assertTrue(loginData.isRegister);
 		assertEquals(name, YYUtil.getInstance().getUserDataList(screen).get(0).userName);
+	}
+
+	/** J6: a taken name is retried with a new one, ten names at most */
+	@Test
+	public void fastRegisterRetriesTakenNames() throws Exception {
+		startGame(1);
+		ReflectionHelpers.setStaticField(YYUtil.class, "s_random", new Random(7));
+		int[] lengths = {7, 7, 7, 7, 7, 8, 8, 9, 9, 10};
+		String[] names = new String[lengths.length];
+		for (int i = 0; i < lengths.length; i++) {
+			names[i] = "y" + YYUtil.randNumberStr(lengths[i]);
+		}
+		register(names[0], "123456");
+		ReflectionHelpers.setStaticField(YYUtil.class, "s_random", new Random(7));
+		RensaRixActivity screen = loginScreen();
+		click(screen, "rensarix_login_text_fast_register");
+		waitToast("登录成功 ");
+		assertEquals(names[1], text(screen, "rensarix_login_edit_user"));
+
+		for (int i = 2; i < names.length; i++) {
+			register(names[i], "123456");
+		}
+		ReflectionHelpers.setStaticField(YYUtil.class, "s_random", new Random(7));
+		click(screen, "rensarix_login_text_fast_register");
+		waitToast("注册失败");
 	}
 
 	/** J7 */
