@@ -98,9 +98,7 @@ public class PayJobsTest extends SdkTestBase {
 		assertTrue(screen.isFinishing());
 
 		// a single open type is submitted at once
-		startGame(40);
-		register("player01", "secret1");
-		login("player01", "secret1");
+		loggedIn(40);
 		screen = payScreen();
 		assertEquals(View.GONE, view(screen, "rensarix_pay_layout_ali").getVisibility());
 		assertTrue(shadowOf(webView(next(screen, RensaRixPayActivity.class))).getLastLoadedUrl().contains("pay_type=40"));
