@@ -22,6 +22,11 @@ public class RensaRixActivity extends Activity {
 		ResId.init(getPackageName());
 		this.setContentView(ResId.getResId("layout", "rensarix_activity"));
 
+		// 重建时（如旋转）页面已由系统恢复
+		if (savedInstanceState != null) {
+			return;
+		}
+
 		if (RensaRixManager.ACTIVITY_TYPE_LOGIN == YYUtil.s_acitvityType) {
 			getFragmentManager().beginTransaction().add(ResId.getResId("id", "rensarix_activity"), new LoginViewFragment(), "flag").commit();
 		} else {

@@ -16,6 +16,7 @@ import com.rensarix.sdk.ysdk.WxSharing;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigDecimal;
 
 public class RensaRixManager {
 	public  static int    ACTIVITY_TYPE_LOGIN = 0;
@@ -210,7 +211,7 @@ public class RensaRixManager {
 			return;
 		}
 
-		YYUtil.s_payMoney        = ((int)(money * 100)) / 100.0;
+		YYUtil.s_payMoney        = new BigDecimal("" + money).setScale(2, BigDecimal.ROUND_DOWN).doubleValue();
 		YYUtil.s_goodsName       = goodsName;
 		YYUtil.s_userOrderId     = userOrderId;
 		YYUtil.s_userData        = userData;

@@ -12,6 +12,10 @@ public class RensaRixPayActivity extends Activity {
         super.onCreate(savedInstanceState);
         ResId.init(getPackageName());
         setContentView(ResId.getResId("layout", "rensarix_pay_activity"));
+        // 重建时（如旋转）页面已由系统恢复
+        if (savedInstanceState != null) {
+            return;
+        }
         getFragmentManager().beginTransaction().add(ResId.getResId("id", "rensarix_pay_activity"), new WebViewFragment(), "flag").commit();
     }
 }

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.os.Build;
 import android.text.Spanned;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.style.ForegroundColorSpan;
@@ -30,6 +29,7 @@ import com.rensarix.ug05.GameActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -430,19 +430,24 @@ public class AccountJobsTest extends SdkTestBase {
 
 	/** J22 */
 	@Test
-	public void storedPasswordsAreReadBackAndEncryptedBelowAndroid6() throws Exception {
+	public void storedPasswordsAreEncryptedAndReadBack() throws Exception {
 		startGame(1);
 		YYUtil.getInstance().saveUserData(game, "player01", "secret1");
-		assertEquals("secret1", YYUtil.getInstance().getUserData(game, "player01").password);
+		YYUserData saved = YYUtil.getInstance().getUserData(game, "player01");
+		assertFalse(saved.password.contains("secret1"));
+		assertEquals("secret1", saved.GetSrcPassword());
 
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
-		try {
-			YYUtil.getInstance().saveUserData(game, "player02", "secret2");
-			YYUserData saved = YYUtil.getInstance().getUserData(game, "player02");
-			assertFalse(saved.password.contains("secret2"));
-			assertEquals("secret2", saved.GetSrcPassword());
-		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
-		}
+		saved.password = "secret2";   // kept in plain text by an earlier version
+		assertEquals("secret2", saved.GetSrcPassword());
+	}
+
+	/** J2: recreated (a rotation), the login screen keeps its one restored view */
+	@Test
+	public void recreatedScreenKeepsOneView() throws Exception {
+		startGame(1);
+		RensaRixManager.login(game, null);
+		ActivityController<RensaRixActivity> screen = nextController(game, RensaRixActivity.class);
+		screen.recreate();
+		assertEquals(1, screen.get().getFragmentManager().getFragments().size());
 	}
 }

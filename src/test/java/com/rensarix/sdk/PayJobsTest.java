@@ -27,6 +27,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,9 +58,9 @@ public class PayJobsTest extends SdkTestBase {
 	}
 
 	/** the activity that the screen starts, once the sign request is answered */
-	private static <T extends Activity> T started(Activity screen, Class<T> type) throws Exception {
+	private static <T extends Activity> ActivityController<T> started(Activity screen, Class<T> type) throws Exception {
 		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-		return next(screen, type);
+		return nextController(screen, type);
 	}
 
 	private static WebView webView(RensaRixPayActivity web) {
@@ -96,6 +97,8 @@ public class PayJobsTest extends SdkTestBase {
 		assertFalse(view(screen, "rensarix_pay_layout_ali").getBackground() instanceof BitmapDrawable);
 		click(screen, "rensarix_pay_btn_return");
 		assertTrue(screen.isFinishing());
+		RensaRixManager.pay(game, 1.15, "金币", "order1", "");
+		assertEquals("1.15元", text(next(game, RensaRixActivity.class), "rensarix_pay_text_money"));
 
 		// a single open type is submitted at once
 		loggedIn(40);
@@ -154,10 +157,20 @@ public class PayJobsTest extends SdkTestBase {
 		RensaRixActivity screen = payScreen();
 		click(screen, "rensarix_pay_layout_union");
 		click(screen, "rensarix_pay_btn_submit");
-		RensaRixPayActivity web = started(screen, RensaRixPayActivity.class);
+		ActivityController<RensaRixPayActivity> controller = started(screen, RensaRixPayActivity.class);
+		RensaRixPayActivity web = controller.get();
 		String url = shadowOf(webView(web)).getLastLoadedUrl();
 		assertTrue(url.startsWith(YYUtil.s_serverUrl + "order?order_id="));
 		assertTrue(call(url).contains("金币"));
+
+		// back from a payment app, the page that the user reached stays
+		webView(web).loadUrl(url + "&paid=1");
+		controller.pause().stop().restart().start().resume();
+		assertEquals(url + "&paid=1", webView(web).getUrl());
+		// recreated (a rotation), the screen keeps its one restored page
+		controller.recreate();
+		web = controller.get();
+		assertEquals(1, web.getFragmentManager().getFragments().size());
 
 		((ViewGroup) web.getFragmentManager().findFragmentByTag("flag").getView()).getChildAt(0).performClick();
 		assertTrue(web.isFinishing());

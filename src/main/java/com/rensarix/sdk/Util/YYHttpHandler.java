@@ -48,12 +48,13 @@ public class YYHttpHandler extends Handler {
             URL url = new URL(strUrl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
             conn.setUseCaches(false);
             conn.setInstanceFollowRedirects(true);
             conn.setRequestMethod("GET");
-            InputStreamReader in = new InputStreamReader(conn.getInputStream());
             int responseCode = conn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
+                InputStreamReader in = new InputStreamReader(conn.getInputStream());
                 resultCode = 0;
                 BufferedReader buff = new BufferedReader(in);
                 String line;

@@ -1,7 +1,5 @@
 package com.rensarix.sdk.Util;
 
-import android.os.Build;
-
 public class YYUserData {
 	
 	// 数据库中对应字段
@@ -24,22 +22,13 @@ public class YYUserData {
 	
 	public String GetSrcPassword()
 	{
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-		{
-			return password;
-		}
-		return YYEncryptDecrypt.decrypt(password);
+		// 旧版本在 Android 6 及以上保存的是明文，解不开时原样返回
+		String src = YYEncryptDecrypt.decrypt(password);
+		return src.length() > 0 ? src : password;
 	}
 	
 	public void SetSrcPassword(String src)
 	{
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-		{
-			password = new String(src);
-		}
-		else
-		{
-			password = YYEncryptDecrypt.encrypt(src);
-		}
+		password = YYEncryptDecrypt.encrypt(src);
 	}
 }

@@ -173,6 +173,7 @@ public class BindingMobileView extends YYBaseFragment {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(getActivity(), "操作失败 " + resultStr, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -215,6 +215,7 @@ public class FindPasswordViewFragment extends YYBaseFragment {
 			        }
 		        } catch (JSONException e) {
 		        	e.printStackTrace();
+		        	Toast.makeText(getActivity(), "修改密码失败 " + resultStr, Toast.LENGTH_SHORT).show();
 		        }
 			}
 		}

@@ -486,6 +486,8 @@ public class LoginViewFragment extends YYBaseFragment implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(getActivity(), "登录失败 " + resultStr, Toast.LENGTH_SHORT)
+						.show();
 			}
 		}
 	}
@@ -520,6 +522,8 @@ public class LoginViewFragment extends YYBaseFragment implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(getActivity(), "注册失败 " + resultStr, Toast.LENGTH_SHORT)
+						.show();
 			}
 		}
 	}

@@ -152,6 +152,8 @@ public class ModifyPasswordViewFragment extends YYBaseFragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getActivity(), "修改密码失败 " + resultStr,
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

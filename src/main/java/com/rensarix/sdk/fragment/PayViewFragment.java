@@ -362,6 +362,7 @@ public class PayViewFragment extends YYBaseFragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "获取签名失败 " + resultStr, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -434,6 +435,7 @@ public class PayViewFragment extends YYBaseFragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "获取签名失败 " + resultStr, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -467,14 +469,18 @@ public class PayViewFragment extends YYBaseFragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "获取签名失败 " + resultStr, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
     public void onStart() {
         // Clears the dialog opened on submit whenever the fragment becomes visible again, such as
-        // on return from the payment activity or an external payment app.
-        clearWaitDialog();
+        // on return from the payment activity or an external payment app, unless a sign request
+        // (such as the single type's auto-submit) is still waiting for its reply.
+        if (m_httpCallback == null) {
+            clearWaitDialog();
+        }
 
         super.onStart();
     }

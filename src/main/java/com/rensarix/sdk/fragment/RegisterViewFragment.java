@@ -297,6 +297,7 @@ public class RegisterViewFragment extends YYBaseFragment
         catch (JSONException e)
         {
           e.printStackTrace();
+          Toast.makeText(getActivity(), "注册失败 " + resultStr, Toast.LENGTH_SHORT).show();
         }
       }
     }

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.rensarix.sdk.Util.ResId;
 
@@ -77,7 +78,8 @@ public class WebViewFragment extends YYBaseFragment
               Uri content_url = Uri.parse(url);
               intent.setData(content_url);
               startActivity(intent);
-            } catch (ActivityNotFoundException ignored) {
+            } catch (ActivityNotFoundException e) {
+              Toast.makeText(getActivity(), "未安装对应的支付应用", Toast.LENGTH_SHORT).show();
             }
           } else {
             Map<String, String> extraHeaders = new HashMap<String, String>();
@@ -106,7 +108,9 @@ public class WebViewFragment extends YYBaseFragment
   @Override
   public void onStart()
   {
-    m_webView.loadUrl(s_loadUrl);
+    // 从支付应用返回时保留当前页面（如支付结果）
+    if (m_webView.getUrl() == null)
+      m_webView.loadUrl(s_loadUrl);
     super.onStart();
   }
 
