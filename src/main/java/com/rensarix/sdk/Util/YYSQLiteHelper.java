@@ -55,11 +55,10 @@ public class YYSQLiteHelper extends SQLiteOpenHelper {
 
 	@Override
 	public SQLiteDatabase getWritableDatabase() {
-		SQLiteDatabase writableDatabase = null;
 		try {
 			String storageState = Environment.getExternalStorageState();
 			boolean hasSdcard = Environment.MEDIA_MOUNTED
-					.equals(storageState) ? true : false;
+					.equals(storageState);
 			if (hasSdcard) {
 				File externalStorageDirectory = Environment
 						.getExternalStorageDirectory();
@@ -67,17 +66,16 @@ public class YYSQLiteHelper extends SQLiteOpenHelper {
 				File dbFile = new File(dirFile, DATABASE_NAME);
 				if ((dirFile.exists() || dirFile.mkdirs())
 						&& (dbFile.exists() || dbFile.createNewFile())) {
-					writableDatabase = SQLiteDatabase.openOrCreateDatabase(
+					SQLiteDatabase writableDatabase = SQLiteDatabase.openOrCreateDatabase(
 							dbFile, null);
 					writableDatabase.execSQL(CREATE_TABLE);
 					return writableDatabase;
 				}
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
-		writableDatabase = super.getWritableDatabase();
-		return writableDatabase;
+		return super.getWritableDatabase();
 	}
 
 	public List<YYUserData> queryData(String selection, String sortOrder) {
@@ -98,8 +96,7 @@ public class YYSQLiteHelper extends SQLiteOpenHelper {
 				userData.id = cursor.getInt(idIndex);
 				userData.userName = cursor.getString(nameIndex);
 				userData.password = cursor.getString(pwIndex);
-				userData.isLogin = cursor.getInt(isLoginIndex) == 0 ? false
-						: true;
+				userData.isLogin = cursor.getInt(isLoginIndex) != 0;
 				userData.time = cursor.getString(timeIndex);
 				accounts.add(userData);
 			}
