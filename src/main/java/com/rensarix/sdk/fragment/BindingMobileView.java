@@ -59,7 +59,7 @@ public class BindingMobileView extends YYBaseFragment {
 				onSendCode();
 			} else if (clickID == ResId.getResId("id", "rensarix_find_password_btn")) //绑定
 			{
-				onReqFindPassWord();
+				onReqBindingMobile();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -126,7 +126,7 @@ public class BindingMobileView extends YYBaseFragment {
 	}
 
 	/*********** 请求 *************/
-	public void onReqFindPassWord() 
+	public void onReqBindingMobile() 
 	{
 		String userNamePhone = m_editUser.getText().toString();
 		String strcode = m_editCode.getText().toString();

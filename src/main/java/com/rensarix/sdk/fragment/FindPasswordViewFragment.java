@@ -180,14 +180,14 @@ public class FindPasswordViewFragment extends YYBaseFragment {
 			        int nRet = jsonArg.getInt("ret");
 			        if(nRet == 0)
 			        {
-			            JSONObject infoList = jsonArg.getJSONObject("data");
-			            if(!infoList.has("user_name"))
+			            JSONObject jsonData = jsonArg.getJSONObject("data");
+			            if(!jsonData.has("user_name"))
 			            {
 			                Log.e("RensaRixSdk", "findpasswodrd callback data user_name empty!");
 			            }
 			            else
 			            {
-			                String user_name = infoList.getString("user_name");
+			                String user_name = jsonData.getString("user_name");
 			                String strPassword = m_editPassword.getText().toString();
 			                
 			                //密码信息保存

@@ -466,13 +466,13 @@ public class LoginViewFragment extends YYBaseFragment implements
 						getActivity().finish();
 					}
 
-					RensaRixLoginCallback.Data data2 = new RensaRixLoginCallback.Data();
-					data2.userId = YYUserData.s_curUserId;
-					data2.sessionId = data.getString("session_id");
-					data2.isRegister = YYUserData.s_isRegister;
+					RensaRixLoginCallback.Data loginData = new RensaRixLoginCallback.Data();
+					loginData.userId = YYUserData.s_curUserId;
+					loginData.sessionId = data.getString("session_id");
+					loginData.isRegister = YYUserData.s_isRegister;
 					YYUserData.s_isRegister = false;
 
-					RensaRixManager.loginCallback(0, "succeed", data2);
+					RensaRixManager.loginCallback(0, "succeed", loginData);
 				} else if (-1 == ret) {
 					Toast.makeText(getActivity(), "帐号不存在", Toast.LENGTH_SHORT)
 							.show();
