@@ -66,13 +66,11 @@ public class ModifyPasswordViewFragment extends YYBaseFragment {
 
 	@Override
 	public boolean onReturn() {
-		boolean ret = true;
-
 		replaceFragment(
 				ResId.getResId("id", "rensarix_activity"),
 				new LoginViewFragment());
 
-		return ret;
+		return true;
 	}
 
 	public void onSubmit() {

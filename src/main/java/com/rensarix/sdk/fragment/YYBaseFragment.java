@@ -51,7 +51,7 @@ public class YYBaseFragment extends Fragment implements View.OnClickListener
   /** 注册窗体的事件 */
   public void regClickListener(View rootView, int id)
   {
-    ((View) rootView.findViewById(id)).setOnClickListener(this);
+    rootView.findViewById(id).setOnClickListener(this);
   }
 
   @Override
