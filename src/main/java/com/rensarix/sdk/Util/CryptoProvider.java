@@ -7,7 +7,7 @@ import java.security.SecureRandomSpi;
 
 /**
  * 旧平台 "Crypto" 提供者的 SHA1PRNG：输出只由种子决定，
- * YYEncryptDecrypt 以此从 AES_KEY 派生出同一个 AES 密钥（仅 Android 6 以下使用）
+ * YYEncryptDecrypt 以此从 AES_KEY 派生出同一个 AES 密钥
  */
 public final class CryptoProvider extends Provider {
     public CryptoProvider() {
