@@ -25,7 +25,7 @@ public class YYUtil {
 	/** 帐号与支付服务器地址，游戏在 init 之前设置；默认指向本机的服务器替身（stubs/） */
 	public static String s_serverUrl = "http://localhost:8080/";
 
-	public static int    s_acitvityType = 0;
+	public static int    s_acitvityType = RensaRixManager.ACTIVITY_TYPE_LOGIN;
 	public static int    s_isfirstStart = 0;
 	public static double s_payMoney     = 0;
 	public static String s_goodsName    = "";

@@ -1,6 +1,7 @@
 package com.rensarix.sdk.fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -197,11 +198,11 @@ public class PayViewFragment extends YYBaseFragment {
                     m_payType = 40;
                 }
 
-                // Only one row carries the selection drawable; clearing the other two to color 0
+                // Only one row carries the selection drawable; clearing the other two to transparent
                 // keeps the highlight exclusive.
                 m_aliView.setBackgroundResource(ResId.getResId("drawable", "rensarix_pay_select_bg_x"));
-                m_weiXinView.setBackgroundColor(0);
-                m_UnionView.setBackgroundColor(0);
+                m_weiXinView.setBackgroundColor(Color.TRANSPARENT);
+                m_UnionView.setBackgroundColor(Color.TRANSPARENT);
             } else if (id == ResId.getResId("id", "rensarix_pay_layout_weixin")) {
                 if (YYUtil.getInstance().isOpenPayType(2)) {
                     m_payType = 2;
@@ -211,9 +212,9 @@ public class PayViewFragment extends YYBaseFragment {
                     m_payType = 11;
                 }
 
-                m_aliView.setBackgroundColor(0);
+                m_aliView.setBackgroundColor(Color.TRANSPARENT);
                 m_weiXinView.setBackgroundResource(ResId.getResId("drawable", "rensarix_pay_select_bg_x"));
-                m_UnionView.setBackgroundColor(0);
+                m_UnionView.setBackgroundColor(Color.TRANSPARENT);
             } else if (id == ResId.getResId("id", "rensarix_pay_layout_union")) {
                 if (YYUtil.getInstance().isOpenPayType(3)) {
                     m_payType = 3;
@@ -223,8 +224,8 @@ public class PayViewFragment extends YYBaseFragment {
                     m_payType = 21;
                 }
 
-                m_aliView.setBackgroundColor(0);
-                m_weiXinView.setBackgroundColor(0);
+                m_aliView.setBackgroundColor(Color.TRANSPARENT);
+                m_weiXinView.setBackgroundColor(Color.TRANSPARENT);
                 m_UnionView.setBackgroundResource(ResId.getResId("drawable", "rensarix_pay_select_bg_x"));
             }
         } catch (Exception e) {

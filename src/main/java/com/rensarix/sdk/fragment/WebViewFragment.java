@@ -74,7 +74,7 @@ public class WebViewFragment extends YYBaseFragment
           if (url.startsWith("weixin://wap/pay?") || url.startsWith("alipays://")) {
             try {
               Intent intent = new Intent();
-              intent.setAction("android.intent.action.VIEW");
+              intent.setAction(Intent.ACTION_VIEW);
               Uri content_url = Uri.parse(url);
               intent.setData(content_url);
               startActivity(intent);
